@@ -37,7 +37,7 @@ public class ValdefenDialog extends Dialog implements View.OnClickListener {
 		}
 		
 		/**
-		 * Returns null when no string resource in package "jp.valdefen" is named
+		 * Returns null when no string resource in the app's package is named
 		 * inform_change_message_ plus the current version code, so callers must check for null.
 		 * For example, version code 25 looks up inform_change_message_25.
 		 */
@@ -46,7 +46,7 @@ public class ValdefenDialog extends Dialog implements View.OnClickListener {
 			dialog.setText1(R.string.inform_change_title);
 			final String messageIdStr = "inform_change_message_"
 				+ activity.getApplicationContext().getConfig().getVersionCode();
-			final int messageResId = activity.getResources().getIdentifier(messageIdStr, "string", "jp.valdefen");
+			final int messageResId = activity.getResources().getIdentifier(messageIdStr, "string", activity.getPackageName());
 			if (messageResId == 0) {
 				dialog = null;
 			} else {
