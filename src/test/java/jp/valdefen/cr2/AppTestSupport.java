@@ -98,8 +98,10 @@ public abstract class AppTestSupport {
 
 	/** Loads a page as the WebView does: the client hears it start and finish. */
 	protected static void page(StartActivity start, String url) {
-		webView(start).loadUrl(url);
-		web(start).performSuccessfulPageLoadClientCallbacks();
+		WebView webView = webView(start);
+		webView.loadUrl(url);
+		web(start).getWebViewClient().onPageStarted(webView, url, null);
+		web(start).getWebViewClient().onPageFinished(webView, url);
 		idle();
 	}
 
