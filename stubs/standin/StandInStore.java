@@ -31,6 +31,8 @@ public class StandInStore extends IMarketBillingService.Stub {
 
     private long mLastOrderId = 0;
 
+    private boolean mSubscriptions = true;
+
     /** @param context the app's context: the broadcasts go to its package */
     public StandInStore(Context context) {
         mContext = context;
@@ -41,8 +43,10 @@ public class StandInStore extends IMarketBillingService.Stub {
         String method = request.getString(Consts.BILLING_REQUEST_METHOD);
         Bundle response = new Bundle();
         if (Consts.METHOD_CHECK_BILLING_SUPPORTED.equals(method)) {
-            // Supported for in-app items and subscriptions alike.
-            response.putInt(Consts.BILLING_RESPONSE_RESPONSE_CODE, Consts.ResponseCode.RESULT_OK.ordinal());
+            // Supported for in-app items, and for subscriptions unless a test said no.
+            boolean ok = mSubscriptions || !"subs".equals(request.getString(Consts.BILLING_REQUEST_ITEM_TYPE));
+            response.putInt(Consts.BILLING_RESPONSE_RESPONSE_CODE, (ok ? Consts.ResponseCode.RESULT_OK
+                    : Consts.ResponseCode.RESULT_BILLING_UNAVAILABLE).ordinal());
         } else if (Consts.METHOD_REQUEST_PURCHASE.equals(method)) {
             long requestId = ++mLastRequestId;
             response.putInt(Consts.BILLING_RESPONSE_RESPONSE_CODE, Consts.ResponseCode.RESULT_OK.ordinal());
@@ -62,18 +66,24 @@ public class StandInStore extends IMarketBillingService.Stub {
         return response;
     }
 
+    /** For tests only: a store of billing API version 1, which says no to subscriptions. */
+    public void setSubscriptionsSupported(boolean supported) {
+        mSubscriptions = supported;
+    }
+
     /**
-     * For tests only: completes a purchase of the product, as if it were paid, by broadcasting
-     * one purchased order (purchaseState 0) to the app.
+     * For tests only: ends a purchase of the product in the state (PURCHASED as if it were paid,
+     * or PURCHASED_PARTIAL, ...) by broadcasting one order in that state to the app.
      */
-    public synchronized void completePurchase(String productId, String developerPayload) {
+    public synchronized void completePurchase(String productId, String developerPayload,
+            Consts.PurchaseState state) {
         JSONObject order = new JSONObject();
         try {
             order.put("orderId", "standin." + (++mLastOrderId));
             order.put("packageName", mContext.getPackageName());
             order.put("productId", productId);
             order.put("purchaseTime", System.currentTimeMillis());
-            order.put("purchaseState", Consts.PurchaseState.PURCHASED.ordinal());
+            order.put("purchaseState", state.ordinal());
             order.put("developerPayload", developerPayload);
         } catch (JSONException e) {
             throw new IllegalStateException(e);

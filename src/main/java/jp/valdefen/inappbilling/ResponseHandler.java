@@ -12,12 +12,6 @@ public class ResponseHandler {
         sPurchaseObserver = observer;
     }
 
-    public static synchronized void unregister(PurchaseObserver observer) {
-        if (sPurchaseObserver == observer) {
-            sPurchaseObserver = null;
-        }
-    }
-
     static synchronized void checkBillingSupportedResponse(boolean supported, String type) {
         if (sPurchaseObserver != null) {
             sPurchaseObserver.postBillingSupported(supported, type);
