@@ -56,8 +56,6 @@ public class BridgeTest extends AppTestSupport {
 	private static ActivityController<StartActivity> open() {
 		ActivityController<StartActivity> c = Robolectric.buildActivity(StartActivity.class).setup();
 		finishSplash(c.get(), runSplash(c.get()));
-		// page() switches the callbacks on only after its first load
-		web(c.get()).performSuccessfulPageLoadClientCallbacks();
 		page(c.get(), PAGE);
 		shadowOf(c.get()).clearNextStartedActivities();
 		return c;
