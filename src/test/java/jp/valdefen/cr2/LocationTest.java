@@ -40,10 +40,7 @@ public class LocationTest extends AppTestSupport {
 	private static StartActivity launchWith(boolean network, boolean gps) {
 		lm().setProviderEnabled(NETWORK_PROVIDER, network);
 		lm().setProviderEnabled(GPS_PROVIDER, gps);
-		StartActivity start = launch();
-		// page() only switches the shadow to firing the callbacks of later loads: switch it on now
-		web(start).performSuccessfulPageLoadClientCallbacks();
-		return start;
+		return launch();
 	}
 
 	/** On the check-in page the device reports these fixes; then the app's own page calls the bridge. */
