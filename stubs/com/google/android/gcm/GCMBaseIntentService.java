@@ -26,12 +26,8 @@ public abstract class GCMBaseIntentService extends IntentService {
 
     protected abstract void onMessage(Context context, Intent intent);
 
-    /**
-     * Public (IntentService has it protected) so that a test can deliver an intent on its own
-     * thread.
-     */
     @Override
-    public void onHandleIntent(Intent intent) {
+    protected void onHandleIntent(Intent intent) {
         Context context = getApplicationContext();
         String action = intent.getAction();
         if (GCMRegistrar.ACTION_REGISTRATION.equals(action)) {
