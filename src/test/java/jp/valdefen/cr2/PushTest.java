@@ -58,8 +58,6 @@ public class PushTest extends AppTestSupport {
 	@Test
 	public void sessionPageRegistersTheDeviceAndUnregisteredForgetsIt() {
 		CookieManager.getInstance().setCookie(server.url("/"), "sid=S16");
-		// page() loads before it asks for the callbacks, which this Robolectric fires only on later loads.
-		web(start).performSuccessfulPageLoadClientCallbacks();
 		page(start, server.url("/start"));
 		assertEquals(C2DM + "REGISTER", request());
 

@@ -49,8 +49,6 @@ public class WebShellTest extends AppTestSupport {
 		client = web(s).getWebViewClient();
 		top = server.url("/start");
 		shadowOf(s).clearNextStartedActivities();
-		// from now on every load fires the client's callbacks (page() sets this only after its first load)
-		web(s).performSuccessfulPageLoadClientCallbacks();
 	}
 
 	private String started(String url) {
@@ -120,6 +118,7 @@ public class WebShellTest extends AppTestSupport {
 		assertEquals(View.VISIBLE, splash.getVisibility());
 		page(s, "file:///android_asset/black.html");
 		assertEquals(top, web(s).getLastLoadedUrl());
+		page(s, top);
 		assertEquals(View.GONE, splash.getVisibility());
 	}
 
