@@ -2,6 +2,7 @@ package jp.valdefen.cr2;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -15,6 +16,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -86,6 +88,19 @@ public abstract class AppTestSupport {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Waits until the page hears the JavaScript call (the app loads it as a javascript: URL). */
+	protected static void waitForPageToHear(StartActivity start, String call) {
+		waitFor(() -> String.valueOf(web(start).getLastLoadedUrl()).contains(call));
+	}
+
+	/** Waits until an alert dialog with the title shows. */
+	protected static void waitForDialog(StartActivity start, int title) {
+		waitFor(() -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && start.getString(title).equals(String.valueOf(shadowOf(d).getTitle()));
+		});
 	}
 
 	protected static WebView webView(StartActivity start) {

@@ -63,7 +63,7 @@ public class BridgeTest extends AppTestSupport {
 
 	/** Asserts that the page heard the call, then reopens PAGE (the callback changed the WebView's URL). */
 	private static void heard(StartActivity start, String call) {
-		waitFor(() -> web(start).getLastLoadedUrl().contains(call));
+		waitForPageToHear(start, call);
 		page(start, PAGE);
 	}
 

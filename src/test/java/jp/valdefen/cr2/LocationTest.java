@@ -139,9 +139,7 @@ public class LocationTest extends AppTestSupport {
 		try {
 			assertEquals(1, js(start, "doGuestCheckin", "1", "guest", "1700000000", "h"));
 			assertEquals(-1, js(start, "doGuestCheckin", "1", "guest", "1700000000", "h"));
-			String title = start.getString(R.string.checkin_error_title);
-			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-					&& title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+			waitForDialog(start, R.string.checkin_error_title);
 		} finally {
 			server = StandInServer.start(0);
 		}

@@ -3,7 +3,6 @@ package jp.valdefen.cr2;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.ComponentName;
 
 import jp.valdefen.inappbilling.Consts.PurchaseState;
@@ -13,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
@@ -44,17 +42,6 @@ public class PurchaseTest extends AppTestSupport {
 		page(start, PAGE);
 		web(start).getWebViewClient().shouldOverrideUrlLoading(webView(start),
 				"coloplgems://payment/?productId=" + productId + "&productName=Gem&returnUrl=" + PAGE);
-	}
-
-	private static void waitForPageToHear(StartActivity start, String call) {
-		waitFor(() -> String.valueOf(web(start).getLastLoadedUrl()).contains(call));
-	}
-
-	private static void waitForDialog(StartActivity start, int title) {
-		waitFor(() -> {
-			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			return d != null && start.getString(title).equals(String.valueOf(shadowOf(d).getTitle()));
-		});
 	}
 
 	@Test
