@@ -125,8 +125,8 @@ public class SplashActivity extends ValdefenActivity implements Runnable {
 			}
 		} else {
 			new Thread(this).start();
-			// On later launches run() skips the settings fetch, so it is refreshed here on its own
-			// thread without holding the splash. Its result is ignored.
+			// On later launches with stored settings run() skips the settings fetch, so it is
+			// refreshed here on its own thread without holding the splash. Its result is ignored.
 			if (!isFirstLaunch) {
 				setVersionCookie();
 				new Thread(new Runnable(){
@@ -166,9 +166,9 @@ public class SplashActivity extends ValdefenActivity implements Runnable {
 			}
 		}
 		//
-		// Obtain Settings from server
+		// Obtain Settings from server (also on a later launch while none are stored)
 		//
-		if (Config.debuggable || isFirstLaunch) {
+		if (Config.debuggable || isFirstLaunch || getConfig().getUrlOfStart() == null) {
 			Log.d(TAG, "isFirstLaunch call getJSONSettings");
 			boolean result = getJSONSettings();
 			setVersionCookie();

@@ -1936,8 +1936,8 @@ public class StartActivity
             }
         }
         str = sb.toString();
-        str = str.replaceAll("%ERRORURL%", failingUrl);
-        str = str.replaceAll("%TOPURL%", getConfig().getUrlOfStart());
+        str = str.replace("%ERRORURL%", failingUrl);
+        str = str.replace("%TOPURL%", getConfig().getUrlOfStart());
 
         return str;
     }

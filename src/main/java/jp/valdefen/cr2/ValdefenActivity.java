@@ -31,9 +31,13 @@ public class ValdefenActivity extends Activity {
 	/**
 	 * Sets a WebView cookie for the domain. A leading dot ("." + host) makes it a domain cookie,
 	 * sent to the host and its subdomains; "127.0.0.1" or "host" is a cookie of that host only.
-	 * CookieManager takes a URL, so the domain becomes "http://host".
+	 * CookieManager takes a URL, so the domain becomes "http://host". No domain (no settings
+	 * stored and a settings URL without a host) sets no cookie.
 	 */
 	public void setCookie(String domain, String name, String value) {
+		if (domain == null) {
+			return;
+		}
 		String host = domain.startsWith(".") ? domain.substring(1) : domain;
 		String cookie = name + "=" + value;
 		if (!host.equals(domain)) {

@@ -11,6 +11,7 @@ import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import jp.valdefen.config.Config;
+import jp.valdefen.config.UrlConfig;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -44,6 +45,8 @@ public abstract class AppTestSupport {
 	public void pointAtServer() {
 		Config.URL_SETTINGS = server.url("/settings");
 		Config.debuggable = false;
+		// Each test is a new install; the URL cache is static and would outlive the last one's
+		UrlConfig.clearAll();
 	}
 
 	/** Launches StartActivity, lets the splash it starts run to its end and hands back its result. */

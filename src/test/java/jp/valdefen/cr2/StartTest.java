@@ -105,8 +105,8 @@ public class StartTest extends AppTestSupport {
 		StandInServer stopped = StandInServer.start(0);
 		String unreachable = stopped.url("/settings");
 		stopped.stop();
+		// The second launch is no first launch, but no settings are stored yet: it waits for them too.
 		for (String url : new String[] { unreachable, server.url("/start") }) {
-			Config.allClear(app);
 			ShadowDialog.reset();
 			Config.URL_SETTINGS = url;
 			StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
@@ -114,6 +114,10 @@ public class StartTest extends AppTestSupport {
 			alert(R.string.settings_error).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 			assertCancelled(start, splash);
 		}
+		ShadowDialog.reset();
+		Config.URL_SETTINGS = server.url("/settings");
+		assertEquals(server.url("/start"), web(launch()).getLastLoadedUrl());
+		assertEquals(1, analytics().stream().filter(m -> m.contains("/install/a/")).count());
 	}
 
 	@Test
@@ -131,6 +135,19 @@ public class StartTest extends AppTestSupport {
 		waitFor(splash::isFinishing);
 		finishSplash(start, splash);
 		assertEquals(server.url("/start"), web(start).getLastLoadedUrl());
+	}
+
+	@Test
+	public void debugLaunchWithAUrlWithoutAHostShowsTheSettingsErrorAndCancels() {
+		Config.debuggable = true;
+		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+		SplashActivity splash = runSplash(start);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.dialog_text)).setText("127.0.0.1 settings");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForDialog(start, R.string.settings_error);
+		alert(R.string.settings_error).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		assertCancelled(start, splash);
 	}
 
 	@Test

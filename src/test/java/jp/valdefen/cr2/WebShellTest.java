@@ -77,8 +77,9 @@ public class WebShellTest extends AppTestSupport {
 		assertNull(web(s).getLastLoadDataWithBaseURL());
 		int[] codes = {WebViewClient.ERROR_HOST_LOOKUP, WebViewClient.ERROR_CONNECT, WebViewClient.ERROR_TIMEOUT};
 		for (int code : codes) {
-			client.onReceivedError(wv, code, "down", GEMS + code);
-			assertErrorPage(GEMS + code);
+			// A '$' in the URL is put in as it is
+			client.onReceivedError(wv, code, "down", GEMS + "?price=$" + code);
+			assertErrorPage(GEMS + "?price=$" + code);
 		}
 	}
 
