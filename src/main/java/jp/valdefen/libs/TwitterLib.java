@@ -86,7 +86,8 @@ public class TwitterLib {
 			}
 			intent.setClassName(twitter.activityInfo.packageName, twitter.activityInfo.name);
 			if (withImage) {
-				File file = download(imageUrl, new File(activity.getCacheDir(), "twitter_share_image"));
+				// The external cache, so that the Twitter app can read the file
+				File file = download(imageUrl, new File(activity.getExternalCacheDir(), "twitter_share_image"));
 				if (file == null) {
 					return null;
 				}

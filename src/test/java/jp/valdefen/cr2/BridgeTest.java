@@ -103,10 +103,9 @@ public class BridgeTest extends AppTestSupport {
 		ActivityController<StartActivity> c = open();
 		StartActivity start = c.get();
 		SoundPool pool = ReflectionHelpers.getField(start, "mSoundPool");
-		// SoundLoadTask fills slot 1 with res/raw/se001 at start; there is no se002
-		waitFor(() -> (Boolean) js(start, "playSound", 1, 1f, 0));
-		assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.se001));
-		assertFalse((Boolean) js(start, "playSound", 2, 1f, 0));
+		// SoundLoadTask fills slots 0-32 with res/raw/se000 ... se032 at start
+		waitFor(() -> (Boolean) js(start, "playSound", 32, 1f, 0));
+		assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.se032));
 
 		assertTrue((Boolean) js(start, "loadSound", 2, "se000"));
 		assertFalse((Boolean) js(start, "loadSound", 3, "se999"));
@@ -207,6 +206,7 @@ public class BridgeTest extends AppTestSupport {
 	public void pageHelpers() {
 		StartActivity start = open().get();
 		assertEquals("", js(start, "loadCssFromAsset", "absent"));
+		assertTrue(((String) js(start, "loadCssFromAsset", "common")).contains("body {"));
 
 		js(start, "openWithBrowser", "http://example.com/");
 		Intent browse = shadowOf(start).getNextStartedActivity();
@@ -295,6 +295,8 @@ public class BridgeTest extends AppTestSupport {
 		assertEquals("hello", sent.intent.getStringExtra(Intent.EXTRA_TEXT));
 		Uri image = sent.intent.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertTrue(new File(image.getPath()).length() > 0);
+		// Saved where the Twitter app can read it
+		assertEquals(start.getExternalCacheDir(), new File(image.getPath()).getParentFile());
 		shadowOf(start).receiveResult(sent.intent, Activity.RESULT_OK, null);
 		heard(start, "Carrist2.onTwShare(\"complete\")");
 

@@ -3,6 +3,7 @@ package jp.valdefen.cr2;
 import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,8 +15,13 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.CookieManager;
+import android.widget.ImageView;
+import android.widget.RemoteViews;
+import android.widget.TextView;
 
 import java.net.URLEncoder;
 
@@ -122,6 +128,31 @@ public class PushTest extends AppTestSupport {
 		assertTrue(web(start).getLastLoadedUrl().startsWith("http://gems.studio.example/news?id=1&rt="));
 		assertNull(nm().getNotification("t1", ID));
 		assertEquals(1, nm().size());
+	}
+
+	@Test
+	public void belowJellyBeanTheLayoutOptionGivesTheCustomView() throws Exception {
+		String img = server.url("/image.png?w=40&h=30");
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 15);
+		try {
+			message("{\"message\":\"M\",\"url\":\"http://gems.studio.example/\"}",
+					"{\"layout\":1,\"tag\":\"t1\",\"title\":\"T\",\"message\":\"<b>B</b>\",\"time\":false,\"img\":\"" + img + "\"}");
+			message("{\"message\":\"M\",\"url\":\"http://gems.studio.example/\"}",
+					"{\"layout\":4,\"tag\":\"t4\",\"img\":\"" + img + "\"}");
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
+		RemoteViews custom = nm().getNotification("t1", ID).contentView;
+		assertEquals(R.layout.notification_type1, custom.getLayoutId());
+		View view = custom.apply(app, null);
+		assertEquals("T", ((TextView) view.findViewById(R.id.title)).getText().toString());
+		assertEquals("B", ((TextView) view.findViewById(R.id.message)).getText().toString());
+		assertEquals(View.GONE, view.findViewById(R.id.time).getVisibility());
+		assertEquals(40, ((BitmapDrawable) ((ImageView) view.findViewById(R.id.img)).getDrawable()).getBitmap().getWidth());
+		custom = nm().getNotification("t4", ID).contentView;
+		assertEquals(R.layout.notification_type4, custom.getLayoutId());
+		assertNotNull(((ImageView) custom.apply(app, null).findViewById(R.id.img)).getDrawable());
 	}
 
 	@Test
