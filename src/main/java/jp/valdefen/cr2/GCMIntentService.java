@@ -307,6 +307,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				con.setDoInput(true);
 				con.connect();
 				img = BitmapFactory.decodeStream(con.getInputStream());
+				con.disconnect();
 			} catch (IOException e) { e.printStackTrace(); }
 			if (img == null) { return null; }
 			contentView.setImageViewBitmap(R.id.img, img);
@@ -448,6 +449,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			con.connect();
 			InputStream input = con.getInputStream();
 			img = BitmapFactory.decodeStream(input);
+			con.disconnect();
 		} catch (IOException e) { e.printStackTrace(); }
 		return img;
 	}

@@ -41,6 +41,7 @@ public class SplashActivity extends ValdefenActivity implements Runnable {
 	
 	private AnimationDrawable splashAnimation;
 	private Dialog dialogForDebug;
+	private Thread worker;
 	private boolean isFirstLaunch = true;
 	
 	private int numOfLaunches;
@@ -123,8 +124,10 @@ public class SplashActivity extends ValdefenActivity implements Runnable {
 			if (!dialogForDebug.isShowing()) {
 				dialogForDebug.show();
 			}
-		} else {
-			new Thread(this).start();
+		} else if (worker == null || !worker.isAlive()) {
+			// A resume while the worker still runs starts no second one
+			worker = new Thread(this);
+			worker.start();
 			// On later launches with stored settings run() skips the settings fetch, so it is
 			// refreshed here on its own thread without holding the splash. Its result is ignored.
 			if (!isFirstLaunch) {
@@ -346,7 +349,8 @@ public class SplashActivity extends ValdefenActivity implements Runnable {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						showProgressDialog(
 								getString(R.string.waiting_for_network));
-						new Thread(SplashActivity.this).start();
+						worker = new Thread(SplashActivity.this);
+						worker.start();
 					}
 				}).setNegativeButton(R.string.quit_app, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {

@@ -121,6 +121,7 @@ public class StartActivity
         @Override
         public void onPageStarted(WebView view, final String urlString, Bitmap favicon) {
             super.onPageStarted(view, urlString, favicon);
+            mUrlString = urlString;
 
             stopLocationMeasurement();
 
@@ -230,16 +231,18 @@ public class StartActivity
                 if (!isDomainOrSubdomain(domain, "studio.example")
                         && !isDomainOrSubdomain(domain, "shortlink.example")
                         && !isDomainOrSubdomain(domain, "studio-corp.example")
-                        && !domain.startsWith("file:///android_asset/")) {
+                        && !urlString.startsWith("file:///android_asset/")) {
                     result = false;
                 }
+            } else {
+                result = false;
             }
 
             return result;
         }
 
         private boolean isDomainOrSubdomain(String host, String domain) {
-            return host.equals(domain) || host.endsWith("." + domain);
+            return host != null && (host.equals(domain) || host.endsWith("." + domain));
         }
 
         public void updateAuthenticationCookie(String hash, int time) {
@@ -566,7 +569,8 @@ public class StartActivity
                 if (clipboardManager == null) {
                     result = "";
                 } else {
-                    result = (String) clipboardManager.getText();
+                    CharSequence text = clipboardManager.getText();
+                    result = text == null ? null : text.toString();
                 }
             }
 
@@ -727,14 +731,24 @@ public class StartActivity
         }
 
         public void movieCtrlViewHide(boolean stop) {
-            webView.setBackgroundColor(Color.WHITE);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    webView.setBackgroundColor(Color.WHITE);
+                }
+            });
             if (stop) {
                 movieCtrlPause();
             }
         }
 
         public void movieCtrlViewShow(boolean play) {
-            webView.setBackgroundColor(Color.TRANSPARENT);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    webView.setBackgroundColor(Color.TRANSPARENT);
+                }
+            });
             if (play) {
                 movieCtrlResume();
             }
@@ -1936,7 +1950,7 @@ public class StartActivity
             }
         }
         str = sb.toString();
-        str = str.replace("%ERRORURL%", failingUrl);
+        str = str.replace("%ERRORURL%", TextUtils.htmlEncode(failingUrl));
         str = str.replace("%TOPURL%", getConfig().getUrlOfStart());
 
         return str;
@@ -2240,6 +2254,7 @@ public class StartActivity
 
     private synchronized void sendLocations(String url, boolean isAutoRegistered) {
         stopLocationMeasurement();
+        mPostLocationUrl = url;
         startPostLocationAsyncTask(url, new HashMap<String, Location>(getLocations()));
     }
 
@@ -2261,7 +2276,7 @@ public class StartActivity
                                         @Override
                                         public void onClick(DialogInterface dialog,
                                                 int whichButton) {
-                                            sendLocations(postResponse, false);
+                                            sendLocations(mPostLocationUrl, false);
                                         }
                                     }, new DialogInterface.OnClickListener() {
 
@@ -2325,6 +2340,8 @@ public class StartActivity
     }
 
     private PostLocationAsyncTask postLocationAsyncTask;
+
+    private String mPostLocationUrl;
     
     private void startLocationMeasurement() {
 
@@ -2718,6 +2735,7 @@ public class StartActivity
                     mmediaPlayer.reset();
                     mmediaPlayer.setDataSource(assetFileDescritor.getFileDescriptor(),
                         assetFileDescritor.getStartOffset(), assetFileDescritor.getLength());
+                    assetFileDescritor.close();
                     mmediaPlayer.prepare();
                     mmediaPlayer.setLooping(isLoop);
                     mmediaPlayer.start();

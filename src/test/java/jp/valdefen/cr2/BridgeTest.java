@@ -11,6 +11,8 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.KeyguardManager;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -24,6 +26,7 @@ import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
+import android.text.Html;
 import android.view.View;
 import android.widget.VideoView;
 
@@ -65,6 +68,15 @@ public class BridgeTest extends AppTestSupport {
 	private static void heard(StartActivity start, String call) {
 		waitForPageToHear(start, call);
 		page(start, PAGE);
+	}
+
+	/** Calls the bridge as a page's script does: on the bridge's own thread. */
+	private static Object onBridgeThread(StartActivity start, String name) throws InterruptedException {
+		Object[] result = new Object[1];
+		Thread bridge = new Thread(() -> result[0] = js(start, name));
+		bridge.start();
+		bridge.join();
+		return result[0];
 	}
 
 	private static String token(StartActivity start) {
@@ -249,6 +261,10 @@ public class BridgeTest extends AppTestSupport {
 
 		assertTrue((Boolean) js(start, "copyToClipboard", "copied"));
 		assertEquals("copied", js(start, "getTextFromClipboard"));
+		// Styled text copied in another app
+		ClipboardManager clipboard = (ClipboardManager) start.getSystemService(Context.CLIPBOARD_SERVICE);
+		clipboard.setPrimaryClip(ClipData.newPlainText("", Html.fromHtml("<b>styled</b>")));
+		assertEquals("styled", js(start, "getTextFromClipboard"));
 
 		assertEquals("", js(start, "getUniqueId", "WRONG_KEY"));
 		assertFalse(((String) js(start, "getUniqueId", "YOUR_UNIQUE_ID_KEY")).isEmpty());
@@ -309,7 +325,7 @@ public class BridgeTest extends AppTestSupport {
 	}
 
 	@Test
-	public void refusedOnAnotherDomain() {
+	public void refusedOnAnotherDomain() throws InterruptedException {
 		StartActivity start = open().get();
 		page(start, "http://s.shortlink.example/x");
 		assertEquals(Build.BRAND, js(start, "getBrand"));
@@ -333,5 +349,16 @@ public class BridgeTest extends AppTestSupport {
 		}
 		assertEquals(before, token(start));
 		assertNotEquals(3f, config.getDevicePixcelRatio(), 0f);
+
+		// The app's own asset pages pass, a page without a host does not
+		page(start, "file:///android_asset/error.html");
+		assertEquals(Build.BRAND, js(start, "getBrand"));
+		page(start, "about:blank");
+		assertEquals("", js(start, "getBrand"));
+		// A script calls from the bridge's thread on a page that the app loaded itself
+		page(start, PAGE);
+		assertEquals(Build.BRAND, js(start, "getBrand"));
+		page(start, "http://other.example/");
+		assertEquals("", onBridgeThread(start, "getBrand"));
 	}
 }

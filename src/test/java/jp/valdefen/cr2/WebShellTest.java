@@ -77,9 +77,9 @@ public class WebShellTest extends AppTestSupport {
 		assertNull(web(s).getLastLoadDataWithBaseURL());
 		int[] codes = {WebViewClient.ERROR_HOST_LOOKUP, WebViewClient.ERROR_CONNECT, WebViewClient.ERROR_TIMEOUT};
 		for (int code : codes) {
-			// A '$' in the URL is put in as it is
-			client.onReceivedError(wv, code, "down", GEMS + "?price=$" + code);
-			assertErrorPage(GEMS + "?price=$" + code);
+			// A '$' in the URL is put in as it is, an '&' as HTML writes it
+			client.onReceivedError(wv, code, "down", GEMS + "?price=$" + code + "&n=1");
+			assertErrorPage(GEMS + "?price=$" + code + "&amp;n=1");
 		}
 	}
 
