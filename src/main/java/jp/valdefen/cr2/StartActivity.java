@@ -135,8 +135,6 @@ public class StartActivity
                 webViewLoadingWDT = new Timer(true);
             }
 
-            final String failingUrl = urlString;
-
             // Show the error page if loading does not finish in time
             webViewLoadingWDT.schedule(new TimerTask() {
                 @Override
@@ -145,7 +143,7 @@ public class StartActivity
                         @Override
                         public void run() {
                             loadDataWithBaseURL("file:///android_asset/",
-                                    getErrorPageHtml(webView, 0, failingUrl), "text/html", "utf-8", failingUrl);
+                                    getErrorPageHtml(webView, 0, urlString), "text/html", "utf-8", urlString);
                         }
                     });
                 }
@@ -1320,7 +1318,6 @@ public class StartActivity
 
             HttpPostAsyncTask task = new HttpPostAsyncTask(this, url, pairs);
 
-            final String s = itemType;
             task.setListener(new HttpRequestListener() {
                 @Override
                 public void onReceiveResponse(HttpPostAsyncTask request, String response) {
@@ -1340,7 +1337,7 @@ public class StartActivity
                     }
 
                     if (statusCode == 100) {
-                        billingService.requestPurchase(itemId, s, payload);
+                        billingService.requestPurchase(itemId, itemType, payload);
 
                     } else {
                         AlertDialog dialog = new AlertDialog.Builder(StartActivity.this)
@@ -1424,7 +1421,7 @@ public class StartActivity
 
         String referrer = getConfig().getReferrerAtInstalled();
         if (!TextUtils.isEmpty(referrer)) {
-            mainUrl = mainUrl += mainUrl.contains("?") ? "&" : "?";
+            mainUrl += mainUrl.contains("?") ? "&" : "?";
             mainUrl += referrer;
         }
 
@@ -1436,7 +1433,6 @@ public class StartActivity
             if (null != data) {
                 String scheme = data.getScheme();
                 String host = data.getHost();
-                data.getPath();
 
                 if (!scheme.equals("coloplgems")) {
                     mainUrl = data.toString();
@@ -1546,7 +1542,7 @@ public class StartActivity
 
             if (method != null) {
                 try {
-                    method.invoke(ws, new Long(5 * 1024 * 1024));
+                    method.invoke(ws, 5L * 1024 * 1024);
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 } catch (IllegalAccessException e) {
@@ -2652,7 +2648,7 @@ public class StartActivity
                 });
 
             method.invoke(webView, new Object[] {
-                    new Integer(type), null
+                    type, null
             });
 
         } catch (Exception e) {
