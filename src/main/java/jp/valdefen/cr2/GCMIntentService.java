@@ -59,16 +59,16 @@ public class GCMIntentService extends GCMBaseIntentService {
 	public void onRegistered(Context context, String registrationId) {
 		Log.d("onRegistered:",registrationId);
 		
-		Config mConfig = new Config(context);
+		Config config = new Config(context);
 		
 		List<NameValuePair> data = new ArrayList<NameValuePair>();
-		data.add(new BasicNameValuePair("mainToken",mConfig.getSession().getSid()));
+		data.add(new BasicNameValuePair("mainToken",config.getSession().getSid()));
 		data.add(new BasicNameValuePair("deviceToken",registrationId));
-		data.add(new BasicNameValuePair("clientVer",String.valueOf(mConfig.getVersionCode())));
+		data.add(new BasicNameValuePair("clientVer",String.valueOf(config.getVersionCode())));
 		// The device counts as registered only if the server answers with "code" equal to "100".
 		// Any other code, an unparsable or missing response, or a null result unregisters it
 		// again, so no registration id is stored locally without that answer.
-		String jsonResult = HTTP.post(mConfig.getUrlOfNotificationDevicePost(), data, createCookies(mConfig));
+		String jsonResult = HTTP.post(config.getUrlOfNotificationDevicePost(), data, createCookies(config));
     	Log.d("GCMBaseIntentService", "onRegistered: registrationid = " + registrationId + ", response = " + jsonResult);
 		
 		if(jsonResult != null){
@@ -78,7 +78,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				// unregistering.
 				if(json.getString("code").equals("100")){
 					// 登録成功
-					mConfig.setC2DMRegistrationIdAndTime(registrationId, System.currentTimeMillis());
+					config.setC2DMRegistrationIdAndTime(registrationId, System.currentTimeMillis());
 				}else{
 					// 登録失敗
 					GCMUtil.unregister(context);
@@ -97,12 +97,12 @@ public class GCMIntentService extends GCMBaseIntentService {
 	protected void onUnregistered(final Context context, final String registrationId) {
 		Log.d("onUnregistered:",registrationId);
 		
-		Config mConfig = new Config(context);
+		Config config = new Config(context);
 		
 		List<NameValuePair> data = new ArrayList<NameValuePair>();
-		data.add(new BasicNameValuePair("mainToken",mConfig.getSession().getSid()));
+		data.add(new BasicNameValuePair("mainToken",config.getSession().getSid()));
 		
-		String result = HTTP.post(mConfig.getUrlOfNotificationDeviceDelete(), data, createCookies(mConfig));
+		String result = HTTP.post(config.getUrlOfNotificationDeviceDelete(), data, createCookies(config));
 		
 		if(result != null){
 			try {
@@ -178,35 +178,19 @@ public class GCMIntentService extends GCMBaseIntentService {
 	
 	/**
 	 * ＨＴＴＰアクセス時のCookie情報
-	 * @param Config
+	 * @param config
 	 * @return Cookie情報
 	 */
 	private List<String> createCookies(Config config) {
 		List<String> cookies = new ArrayList<String>();
 		
-		cookies.add(
-			new StringBuilder(String.valueOf(config.getAndroidTokenCookieName()))
-					.append("=")
-					.append(config.generateToken()).toString()
-		);
+		cookies.add(config.getAndroidTokenCookieName() + "=" + config.generateToken());
 		
-		cookies.add(
-			new StringBuilder(String.valueOf(config.getAppVersionCookieName()))
-					.append("=")
-					.append(config.getVersionCode()).toString()
-		);
+		cookies.add(config.getAppVersionCookieName() + "=" + config.getVersionCode());
 
-		cookies.add(
-			new StringBuilder(String.valueOf(config.getOSVersionCookieName()))
-					.append("=")
-					.append(config.getOSVersion()).toString()
-		);
+		cookies.add(config.getOSVersionCookieName() + "=" + config.getOSVersion());
 
-		cookies.add(
-			new StringBuilder(String.valueOf(config.getAppTypeCookieName()))
-					.append("=")
-					.append(config.getAppTypeCookieValue()).toString()
-		);
+		cookies.add(config.getAppTypeCookieName() + "=" + config.getAppTypeCookieValue());
 		
 		// 検証環境でのみCookie追加
 		if(Config.debuggable){
@@ -517,11 +501,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 	
 	private PendingIntent createPendingIntent(String url, String notifytag) {
 		String gotoUrl = url.replaceFirst("http://","coloplgems://");
-		final long currentTime    = System.currentTimeMillis();
-		StringBuilder parameter   = new StringBuilder(gotoUrl);
-		String        parameters 	  = gotoUrl.contains("?") ? "&rt="+currentTime : "?rt="+currentTime;
-		parameter.append(parameters);
-		gotoUrl = parameter.toString();
+		final long currentTime = System.currentTimeMillis();
+		gotoUrl += gotoUrl.contains("?") ? "&rt="+currentTime : "?rt="+currentTime;
 		Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(gotoUrl));
 		// These extras let the opened activity cancel this exact notification by tag and id.
 		intent.putExtra("notifyid",NOTIFY_EVENT_ID);
