@@ -61,7 +61,7 @@ public class SplashActivity extends ValdefenActivity implements Runnable {
 		// numOfLaunches keeps the count read before this increment.
 		getConfig().incrementNumberOfLaunches();		
 
-		String docomoAPIStartAppVersion = getConfig().getVersionName();
+		String versionName = getConfig().getVersionName();
 
 		//最初の起動の場合、アプリをインストールした日時のログをとるための処理。
 		final AnalyticsUtil analyticsUtil = getValdefenApplication().getAnalyticsUtil();
@@ -75,7 +75,7 @@ public class SplashActivity extends ValdefenActivity implements Runnable {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 			installDate = sdf.format(date);
 			getConfig().setInstallDate(installDate);
-			analyticsUtil.trackPageView("/install/a/" + docomoAPIStartAppVersion);
+			analyticsUtil.trackPageView("/install/a/" + versionName);
 		}
 		if (installDate == null) {
 			installDate = getConfig().getInstallDate();
@@ -84,7 +84,7 @@ public class SplashActivity extends ValdefenActivity implements Runnable {
 				installDate, AnalyticsUtil.SCOPE_PAGE);
 
 		// 起動ごとに /start/a/ を記録します。
-		analyticsUtil.trackPageView("/start/a/" + docomoAPIStartAppVersion);
+		analyticsUtil.trackPageView("/start/a/" + versionName);
 		
 		final ImageView image = (ImageView)findViewById(R.id.splash_image);
 	}
@@ -203,7 +203,7 @@ public class SplashActivity extends ValdefenActivity implements Runnable {
 		// Pads the splash to a minimum time. For example, if the work took 300 ms on a later
 		// launch, the thread sleeps another 700 ms. A first launch pads to 2500 ms.
 		long splashtime = isFirstLaunch?MINIMUM_SPLASHTIME_FIRSTTIME:MINIMUM_SPLASHTIME;
-		if((endTime - startTime) < splashtime) {
+		if(elapsedTime < splashtime) {
 			try {
 				Thread.sleep(splashtime - elapsedTime);
 			} catch(InterruptedException e) {

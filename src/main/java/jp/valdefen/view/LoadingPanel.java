@@ -104,8 +104,8 @@ public class LoadingPanel extends LinearLayout
 		if (this.getVisibility() == GONE)
 			return false;
 		
-		final Animation GeneralOuFadeOutAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.fadeout);
-		this.setAnimation(GeneralOuFadeOutAnimation);
+		final Animation fadeOutAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.fadeout);
+		this.setAnimation(fadeOutAnimation);
 		dogProgressAnimation.stop();
 		this.setVisibility(GONE);
 		

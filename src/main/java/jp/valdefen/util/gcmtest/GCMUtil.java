@@ -24,15 +24,15 @@ public class GCMUtil
 	 * Returns false when the device cannot use GCM. Otherwise returns true if there is no current
 	 * id, the id differs from the saved one, or the saved registration is more than a day old.
 	 */
-	public static boolean isNeedToRegister(Context mainActivity, Config config)
+	public static boolean isNeedToRegister(Context context, Config config)
 	{
 		try{
-			GCMRegistrar.checkDevice(mainActivity);
+			GCMRegistrar.checkDevice(context);
 		}catch(UnsupportedOperationException e){
 			return false;
 		}
 		
-		final String regid = GCMRegistrar.getRegistrationId(mainActivity);
+		final String regid = GCMRegistrar.getRegistrationId(context);
 		Long regTime = config.getC2DMRegistrationTime();
 		long now = System.currentTimeMillis();
 		
@@ -41,31 +41,31 @@ public class GCMUtil
 			|| now - regTime > REGID_TIME_TO_LIVE);
 	}
 
-	public static void register(Context mainActivity)
+	public static void register(Context context)
 	{
 		// Check that the device supports GCM.
-		GCMRegistrar.checkDevice(mainActivity);
+		GCMRegistrar.checkDevice(context);
 		
 		// Check the manifest to be properly configured.
-		GCMRegistrar.checkManifest(mainActivity);
+		GCMRegistrar.checkManifest(context);
 		
 		// Get the current registration id for application on GCM service, if present.
 		// If it is empty, we need to register the application on GCM service through the register() method.
-		String regId = GCMRegistrar.getRegistrationId(mainActivity);
+		String regId = GCMRegistrar.getRegistrationId(context);
 		
 		// Registration is requested only when no id exists yet, so repeated calls do not
 		// re-register.
 		if(regId.equals("") == true){
-			GCMRegistrar.register(mainActivity, "YOUR_GCM_SENDER_ID");	// PROJECT_ID
+			GCMRegistrar.register(context, "YOUR_GCM_SENDER_ID");	// PROJECT_ID
 		}else{
 
 			Log.v(TAG, "Already registered");
 		}
 	}
 	
-	public static void unregister(Context mainActivity)
+	public static void unregister(Context context)
 	{
-		GCMRegistrar.unregister(mainActivity);
+		GCMRegistrar.unregister(context);
 	}
 	
 	
@@ -75,19 +75,19 @@ public class GCMUtil
 	/**
 	 * A null receiver is ignored. Only broadcasts with this exact action reach the receiver.
 	 */
-	public static void registerNotificationReceiver(Context mainActivity, BroadcastReceiver receiver)
+	public static void registerNotificationReceiver(Context context, BroadcastReceiver receiver)
 	{
 		if( receiver != null )
 		{
 			Log.d(TAG, "registerNotificationReceiver");
 
 			IntentFilter filter = new IntentFilter("jp.valdefen.cr2.RECEIVED_NOTIFICATION");
-			mainActivity.registerReceiver(receiver, filter);
+			context.registerReceiver(receiver, filter);
 			
 		}
 	}
 	
-	public static void unregisterNotificationReceiver(Context mainActivity, BroadcastReceiver receiver)
+	public static void unregisterNotificationReceiver(Context context, BroadcastReceiver receiver)
 	{
 		if( receiver != null )
 		{
@@ -97,7 +97,7 @@ public class GCMUtil
 			try
 			{
 				
-				mainActivity.unregisterReceiver(receiver);
+				context.unregisterReceiver(receiver);
 			}
 			catch( IllegalArgumentException e )
 			{
