@@ -30,14 +30,14 @@ public class SoundLoadTask extends BetterAsyncTask<Integer, Void, Boolean> {
 				String soundpath = String.format("se%03d", i);
 				mStartActivity.loadSound(i, soundpath);
 			}
-			return new Boolean(true);
+			return true;
 		}
-		else return new Boolean(false);
+		else return false;
 	}
 	@Override
 	protected void handleError(Context context, Exception e) {}
 	@Override
 	protected void before(Context context) {}
 	@Override
-	protected void after(Context context, Boolean maxSlot) {}
+	protected void after(Context context, Boolean result) {}
 }

@@ -32,9 +32,9 @@ public class SoundUnLoadTask extends AsyncTask<Integer, Void, Boolean> {
 			for ( int i = 0; i < maxSlotid ; i++ ) {
 				mStartActivity.unloadSound(i);
 			}
-			return new Boolean(true);
+			return true;
 		}
-		else return new Boolean(false);
+		else return false;
 	}
 
 	@Override
